@@ -1,0 +1,5 @@
+package com.intellij.cwm.client
+
+import java.io.IOException
+
+class NotFoundException(message: String, cause: Throwable) : IOException(message, cause)
