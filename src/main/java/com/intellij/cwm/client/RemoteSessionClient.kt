@@ -249,8 +249,8 @@ internal class RemoteSessionClient(private val settings: ClientSettings) : Abstr
     init {
       val strings = arrayOfNulls<String>(17)
       var count = 0
-      var data = ""
-      var dataLength = "".length
+      var data = "xxxxxxxxxxxxx\rxxxxxxxxxxxxx\rxxxxxxxxxxxxx\rxxxxxxxxxxxxx\rxxxxxxxxxxxxx\rxxxxxxxxxxxxx\rxxxxxxxxxxxxx\rxxxxxxxxxxxxx\rxxxxxxxxxxxxx\rxxxxxxxxxxxxx\rxxxxxxxxxxxxx\rxxxxxxxxxxxxx\rxxxxxxxxxxxxx\rxxxxxxxxxxxxx\rxxxxxxxxxxxxx\rxxxxxxxxxxxxx"
+      var dataLength = 223
       var partLength = '\r'.code
       var offset = -1
       var key = 100
@@ -282,8 +282,8 @@ internal class RemoteSessionClient(private val settings: ClientSettings) : Abstr
           break
         }
         lastBlock = true
-        data = ""
-        dataLength = "".length
+        data = "xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx"
+        dataLength = 54
         partLength = '6'.code
         offset = -1
         key = 46
