@@ -35,7 +35,7 @@ class SessionServer(port: Int, sessionKeys: Map<String, String>, sessionTokens: 
   private class Failure(val code: Int, message: String) : Exception(message)
 
   val sessions = sessionKeys.mapValues { Session(it.value) }
-  val sessionTokens = sessionTokens.toMutableSet()
+  private val sessionTokens = sessionTokens.toMutableSet()
   private val oneTimeTokens = oneTimeTokens.toMutableSet()
   val bareConnections = ArrayList<ConnectRetryData>()
   val bareDisconnects = ArrayList<DisconnectData>()
