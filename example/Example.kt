@@ -21,6 +21,6 @@ fun main(args: Array<String>) {
   println("session refreshed")
   client.disconnect(Transport.RELAY, 1500, "closed", "client-2", "desktop", "bob")
   println("participants: ${client.sendRequest(RpcRequest(sessionId, "participants")).values}")
-  val anonymous = RemoteSessionClient(AnonymousSettings(serverUrl, sessionToken))
+  val anonymous = RemoteSessionClient(AnonymousSettings(serverUrl))
   println("new session token: ${anonymous.exchangeOneTimeToken(oneTimeToken).sessionToken}")
 }

@@ -70,8 +70,7 @@ class SessionServer(port: Int, sessionKeys: Map<String, String>, sessionTokens: 
     handle<RefreshData>(Endpoint.REFRESH) { data, token ->
       session(data.sessionId, data.sessionKey, token).lastRefresh = Instant.now()
     }
-    handle<String>(Endpoint.EXCHANGE_TOKEN) { oneTimeToken, token ->
-      if (token !in this.sessionTokens) throw Failure(401, "unknown session token")
+    handle<String>(Endpoint.EXCHANGE_TOKEN) { oneTimeToken, _ ->
       if (!this.oneTimeTokens.remove(oneTimeToken)) throw Failure(403, "one-time token unknown or used")
       TokenResult(UUID.randomUUID().toString()).also { this.sessionTokens += it.sessionToken }
     }

@@ -202,7 +202,7 @@ internal class RemoteSessionClient(private val settings: ClientSettings) : Abstr
 
   override fun exchangeOneTimeToken(oneTimeToken: String): TokenResult {
     val oldSessionToken = sessionToken()
-    require(oldSessionToken != null && settings is AnonymousSettings) {
+    require(oldSessionToken == null && settings is AnonymousSettings) {
       decryptString(
         1930398960 - (-17381).toChar().code,
         -1930398960 - -(-18052).toChar().code,

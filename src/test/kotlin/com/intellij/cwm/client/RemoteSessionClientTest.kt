@@ -76,7 +76,7 @@ class RemoteSessionClientTest {
 
   @Test
   fun `exchangeOneTimeToken answers a token the server then accepts, once`() {
-    val anonymous = RemoteSessionClient(AnonymousSettings(url, "token1"))
+    val anonymous = RemoteSessionClient(AnonymousSettings(url))
     val token = anonymous.exchangeOneTimeToken("once1").sessionToken
     client(token = token).connect(Transport.DIRECT, "c1", null, null)
     assertEquals(setOf("c1"), session.clients.keys)
@@ -95,7 +95,7 @@ class RemoteSessionClientTest {
   @Test
   fun `calls that need the other kind of settings fail their require check`() {
     assertFailsWith<IllegalArgumentException> { client().exchangeOneTimeToken("once1") }
-    assertFailsWith<IllegalArgumentException> { RemoteSessionClient(AnonymousSettings(url)).exchangeOneTimeToken("once1") }
+    assertFailsWith<IllegalArgumentException> { RemoteSessionClient(AnonymousSettings(url, "token1")).exchangeOneTimeToken("once1") }
     assertFailsWith<IllegalArgumentException> {
       RemoteSessionClient(AnonymousSettings(url, "token1")).connect(Transport.DIRECT, "c1", null, null)
     }
