@@ -93,7 +93,7 @@ class RemoteSessionClientTest {
   }
 
   @Test
-  fun `calls that need the other kind of settings fail their require check`() {
+  fun `calls with the wrong settings or token state fail their require check`() {
     assertFailsWith<IllegalArgumentException> { client().exchangeOneTimeToken("once1") }
     assertFailsWith<IllegalArgumentException> { RemoteSessionClient(AnonymousSettings(url, "token1")).exchangeOneTimeToken("once1") }
     assertFailsWith<IllegalArgumentException> {
