@@ -209,13 +209,12 @@ internal class RemoteSessionClient(private val settings: ClientSettings) : Abstr
         63035304655396L.toInt()
       )
     }
-    val meta: ClientRequest = ExchangeTokenRequest(getServerUri(), oneTimeToken)
-    val resp = send(
+    val meta = ExchangeTokenRequest(getServerUri(), oneTimeToken)
+    return send(
       meta.endpoint().path(), meta.url(), meta.method(), meta.body(), meta.headers(),
       ExchangeTokenResultMapper(Serializers.get()),
       TokenResult::class, meta.timeout()
-    )
-    return resp.first as TokenResult
+    ).first as TokenResult
   }
 
   private inline fun <reified TResp : Any> executeRequest(request: ClientRequest): TResp {
